@@ -20,10 +20,10 @@ import java.util.Map;
 public class DBHelper extends SQLiteOpenHelper {
 	
 	/**
-	 * The absolute path must match the helper's own database location for DB_NAME, because
+	 * The helper's own database folder, taken from the context in the constructor, because
 	 * checkDataBase and copyDataBase bypass the helper and open this path directly.
 	 */
-	private static String DB_PATH = "/data/data/com.mivoLix.taryfikator/databases/";
+	private static String DB_PATH;
 	/**
 	 * This one name is used for the asset file, the helper's database and the copied file.
 	 */
@@ -37,6 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// asset, never from code.
 		super(context, DB_NAME, null, 1);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}	
  
   public void createDataBase() throws IOException{

@@ -110,6 +110,7 @@ public class PenaltyListFragment extends Fragment {
             agent.reportPageView("Fines List | Taryfikator Activity");
         else
             agent.reportPageView("Penalty points List | Taryfikator Activity");
+        agent.resumeAgent();
 
     }
 

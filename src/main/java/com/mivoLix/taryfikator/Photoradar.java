@@ -94,7 +94,10 @@ public class Photoradar extends MapActivity implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		int latE6 = (int) (location.getLatitude() * 1E6), lngE6 = (int) (location.getLongitude() * 1E6);
+		boolean firstFix = userPoint == null;
 		userPoint = new GeoPoint(latE6, lngE6);
+		if (firstFix)
+			mapView.getController().animateTo(userPoint);
 		new TRLoadRadarsTask(this, mapView, latE6, lngE6, holder, location.getBearing()).execute();
 	}
 

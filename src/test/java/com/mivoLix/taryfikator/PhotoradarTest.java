@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import org.junit.Before;
@@ -81,11 +82,13 @@ public class PhotoradarTest {
 	@Test
 	public void redBannerMarkersAndAlarmNearCamera() {
 		driveTo(0.1);
+		int userLatE6 = (int) ((CAMERA_LAT - 0.1 / 111.0) * 1E6);
+		MapView mapView = (MapView) map.findViewById(R.id.mapview);
+		assertEquals(userLatE6, mapView.getMapCenter().getLatitudeE6()); // the first fix centres the map
 		assertEquals(View.VISIBLE, banner().getVisibility());
 		assertEquals(R.drawable.radar_map_warning_bgd_red, shadowOf(banner().getBackground()).getCreatedFromResId());
 		assertEquals("100 m", text(R.id.rm_radar_distance_value));
 		assertEquals("50", text(R.id.rm_speed_value));
-		MapView mapView = (MapView) map.findViewById(R.id.mapview);
 		TRRadarsItemizedOverlay markers = (TRRadarsItemizedOverlay) mapView.getOverlays().get(0);
 		assertEquals(3, markers.size()); // the Kraków camera is outside the box
 		assertEquals(R.drawable.speedcameraselected,
@@ -93,12 +96,14 @@ public class PhotoradarTest {
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
-		driveTo(0.1); // the same camera sounds only once, and the overlay is replaced, not stacked
+		mapView.getController().setCenter(new GeoPoint(0, 0)); // the user moves the map away
+		driveTo(0.1); // the same camera sounds only once, the overlay is replaced, not stacked, and the map stays
 		assertEquals(1, players.size());
 		assertEquals(1, mapView.getOverlays().size());
+		assertEquals(0, mapView.getMapCenter().getLatitudeE6());
 
 		map.findViewById(R.id.center_map).performClick();
-		assertEquals((int) ((CAMERA_LAT - 0.1 / 111.0) * 1E6), mapView.getMapCenter().getLatitudeE6());
+		assertEquals(userLatE6, mapView.getMapCenter().getLatitudeE6());
 		long t = SystemClock.uptimeMillis();
 		// The camera stands 0.1 km north: 901 microdegrees, 90 pixels above the centre.
 		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, mapView.getWidth() / 2,

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.graphics.Paint;
 import android.os.SystemClock;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -19,6 +20,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.concurrent.Semaphore;
 
 import org.apache.http.HttpEntity;
@@ -83,6 +85,8 @@ public class Ad extends View {
         this.sendCellId = sendCellId;
         this.hash = hash;
         this.debugMode = debugMode;
+        this.width = adSize.getAdWidth();
+        this.height = adSize.getAdHeight();
 
         getAdJson();
     }
@@ -137,11 +141,11 @@ public class Ad extends View {
 
           if(sendCellId){
           TelephonyManager tMgr =(TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-          GsmCellLocation location = (GsmCellLocation)tMgr.getCellLocation();
-          if(location!=null) cid = location.getCid();
+          CellLocation location = tMgr.getCellLocation();
+          if(location instanceof GsmCellLocation) cid = ((GsmCellLocation)location).getCid();
           }
           HttpClient client = new DefaultHttpClient(); 
-          String jsonUrl = "http://mob.adserver.example/vm/json/"+this.hash+".json?sizex="+String.valueOf(adSize.getAdWidth())+"&sizey="+String.valueOf(adSize.getAdHeight())+"&platform=android&version="+osversion+"&phone="+phone+"&bts="+String.valueOf(cid)+"&vendor="+vendor;
+          String jsonUrl = "http://mob.adserver.example/vm/json/"+this.hash+".json?sizex="+String.valueOf(adSize.getAdWidth())+"&sizey="+String.valueOf(adSize.getAdHeight())+"&platform=android&version="+osversion+"&phone="+URLEncoder.encode(String.valueOf(phone), "UTF-8")+"&bts="+String.valueOf(cid)+"&vendor="+vendor;
           jsonUrl = jsonUrl.replace(" ", "%20");
           if(debugMode){
                   Log.i("Dalvavel", jsonUrl );
@@ -167,6 +171,7 @@ public class Ad extends View {
                   InputStream is = resEntityGet.getContent();
                   if (is != null) {
                       String jsonTxt = readString(is);
+                      is.close();
                       if(debugMode){
                               Log.i("Dalvavel", jsonTxt);
                       }
@@ -197,6 +202,7 @@ public class Ad extends View {
                   ex.printStackTrace();
               }
           }
+          client.getConnectionManager().shutdown();
       } catch (Exception ex) {
           ex.printStackTrace();
       } finally {
@@ -247,6 +253,7 @@ public class Ad extends View {
 	                    resEntityGet.consumeContent();
 	                }
 	            }
+	            client.getConnectionManager().shutdown();
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -282,6 +289,7 @@ public class Ad extends View {
                     resEntityGet.consumeContent();
                     }
                 }
+                client.getConnectionManager().shutdown();
             }
         }catch (Exception e) {
             e.printStackTrace();

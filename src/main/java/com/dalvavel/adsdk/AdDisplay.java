@@ -46,6 +46,7 @@ public class AdDisplay extends RelativeLayout {
 	private boolean sendNumber = false;
 	private boolean sendCellId = false;
 	private boolean debugMode = false;
+	private Handler handler = new Handler();
 
 	public AdDisplay(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -129,7 +130,8 @@ public class AdDisplay extends RelativeLayout {
 				post(new Runnable() {
 					public void run() {
 						if (ad != null) {
-							
+							handler.removeCallbacksAndMessages(null);
+							removeAllViews();
 							if (adType.equals("DRAWER")) {
 								
 								new Thread() {
@@ -142,6 +144,7 @@ public class AdDisplay extends RelativeLayout {
 											Log.i("AdSdk","Sending cookie : "+getCookie());
 								            get.setURI(new URI(ad.getHit()));
 								            client.execute(get);
+								            client.getConnectionManager().shutdown();
 								            if(debugMode)
 											Log.i("AdSdk","Hit fired up");
 										} catch (Exception e1) {
@@ -162,26 +165,22 @@ public class AdDisplay extends RelativeLayout {
 			                            webSettings.setJavaScriptEnabled(true);
 			                            mWebView.loadUrl(ad.getLandingUrl());
 			                            addView(mWebView);
-
-										Handler handler = new Handler();
-										handler.postDelayed(new Runnable() {
-											
-											public void run() {		
-									
-												refreshDrawerAd(ad,ad.getRepeat());
-												
-											}
-										}, (ad.getInterval()+ad.getShow()+ad.getDelay()) * 1000);
-										
 				                    } catch (Exception ex) {
 				                         ex.printStackTrace();
 				                    }
+									handler.postDelayed(new Runnable() {
+										
+										public void run() {		
+								
+											refreshDrawerAd(ad,ad.getRepeat());
+											
+										}
+									}, (ad.getInterval()+ad.getShow()+ad.getDelay()) * 1000);
 									
 								} else {
 
 									addView(adFromThread, params);
 									setListener();
-									Handler handler = new Handler();
 									handler.postDelayed(new Runnable() {
 	
 										public void run() {
@@ -210,16 +209,21 @@ public class AdDisplay extends RelativeLayout {
 		this.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				try {
-					HttpClient client = new DefaultHttpClient();
-	                HttpGet get = new HttpGet();
-	                get.addHeader("Cookie", getCookie());
-	                get.setURI(new URI(ad.getClick()));
-	                
-	                client.execute(get);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				new Thread() {
+					public void run() {
+						try {
+							HttpClient client = new DefaultHttpClient();
+			                HttpGet get = new HttpGet();
+			                get.addHeader("Cookie", getCookie());
+			                get.setURI(new URI(ad.getClick()));
+			                
+			                client.execute(get);
+			                client.getConnectionManager().shutdown();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 				
 				if(ad.getLanding_html() == 1){
 					try {
@@ -368,7 +372,7 @@ public class AdDisplay extends RelativeLayout {
 			anim.setInterpolator(new AccelerateDecelerateInterpolator());
 			v.startAnimation(anim);
 		} else if (animationType.equals("translate")) {
-			anim = new TranslateAnimation(0.0f, 0.0f, v.getHeight() * 2 , 0.0f);
+			anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 2.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 			anim.setDuration(3000);
 			anim.setInterpolator(new AccelerateDecelerateInterpolator());
 			v.startAnimation(anim);
@@ -414,7 +418,6 @@ public void setAdType(String adType) {
 	}
 	private void refreshDrawerAd(final Ad ad,final int nrOfRepeats){
 		
-		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				
@@ -427,6 +430,11 @@ public void setAdType(String adType) {
 				
 			}
 		}, (ad.getInterval()+ad.getShow()+ad.getDelay()) * 1000);
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 	private boolean isAppOnForeground(Context context) {
 	    boolean isInForeground = false;
@@ -444,7 +452,6 @@ public void setAdType(String adType) {
 	private void placeAd(final View view ,final int repeat){
 		
 		view.setVisibility(View.GONE);
-		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				
@@ -461,6 +468,7 @@ public void setAdType(String adType) {
 									Log.i("AdSdk","Sending cookie : "+getCookie());
 									get.setURI(new URI(ad.getHit()));
 									client.execute(get);
+									client.getConnectionManager().shutdown();
 									if(debugMode)
 									Log.i("AdSdk","Hit fired up");
 								}
@@ -491,6 +499,7 @@ public void setAdType(String adType) {
 									Log.i("AdSdk","Sending cookie : "+getCookie());
 									get.setURI(new URI(ad.getHit()));
 									client.execute(get);
+									client.getConnectionManager().shutdown();
 									if(debugMode)
 									Log.i("AdSdk","Hit fired up");
 								}
@@ -505,19 +514,16 @@ public void setAdType(String adType) {
 					}.start();
 				}
 				
-				Handler handler2 = new Handler();
-				handler2.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {	
 						if(ad.getShow()!=0){
 							setHideAnimation(view);
 						}
-						Handler handler3 = new Handler();
-						handler3.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							public void run() {	
 								view.setVisibility(View.GONE);
 							}
 						}, 2990);
-						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {	
 								

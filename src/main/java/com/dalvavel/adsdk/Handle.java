@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -34,7 +35,7 @@ public class Handle extends View {
 		init(attrs);
 		CheckNetwork network = new CheckNetwork();
 		if (network.isAvaiable(context)) {
-			bitmap = retreiveAd();
+			loadAd();
 		}
 	}
 
@@ -45,7 +46,7 @@ public class Handle extends View {
 		init(attrs);
 		CheckNetwork network = new CheckNetwork();
 		if (network.isAvaiable(context)) {
-			bitmap = retreiveAd();
+			loadAd();
 		}
 	}
 	
@@ -86,6 +87,24 @@ public class Handle extends View {
 			Bitmap rotated_bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mt, true);
 			canvas.drawBitmap(rotated_bitmap, 0, 0, p);
 		}
+	}
+	/**
+	 * Downloads the handle image off the UI thread and shows it once it arrives.
+	 */
+	private void loadAd() {
+		final Handler handler = new Handler();
+		new Thread() {
+			public void run() {
+				final Bitmap ad = retreiveAd();
+				handler.post(new Runnable() {
+					public void run() {
+						bitmap = ad;
+						requestLayout();
+						invalidate();
+					}
+				});
+			}
+		}.start();
 	}
 	public Bitmap retreiveAd() {
 		try {

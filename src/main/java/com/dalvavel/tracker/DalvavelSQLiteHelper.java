@@ -165,6 +165,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase mDB = getReadableDatabase();
         SQLiteStatement statement = mDB.compileStatement(sql);
         dat = statement.simpleQueryForLong();
+        statement.close();
         mDB.close();
         return dat;
     }
@@ -174,6 +175,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase mDB = getReadableDatabase();
         SQLiteStatement statement = mDB.compileStatement(sql);
         dat = statement.simpleQueryForLong();
+        statement.close();
         mDB.close();
         return dat;
     }
@@ -183,6 +185,7 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase mDB = getReadableDatabase();
         SQLiteStatement statement = mDB.compileStatement(sql);
         long dat = statement.simpleQueryForLong();
+        statement.close();
         mDB.close();
         return dat;
     }
@@ -206,18 +209,18 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
         return userId;
     }
 
-    public void clearPageViewsTable(){
+    public void clearPageViewsTable(String lastId){
         SQLiteDatabase mDB = getWritableDatabase();
-        // Removes every row. With AUTOINCREMENT, SQLite does not reuse the old ids, so new rows
-        // keep counting up from the last id issued.
-        mDB.execSQL("DELETE FROM "+TABLE_PAGE_VIEWS);
+        // Removes the rows up to lastId. With AUTOINCREMENT, SQLite does not reuse the old ids, so
+        // new rows keep counting up from the last id issued.
+        mDB.execSQL("DELETE FROM "+TABLE_PAGE_VIEWS+" WHERE "+PAGE_VIEW_REPORT_ID+" <= ?", new Object[]{lastId});
         mDB.close();
 
     }
 
-    public void clearEventsTable(){
+    public void clearEventsTable(String lastId){
         SQLiteDatabase mDB = getWritableDatabase();
-        mDB.execSQL("DELETE FROM "+TABLE_EVENTS);
+        mDB.execSQL("DELETE FROM "+TABLE_EVENTS+" WHERE "+EVENT_ID+" <= ?", new Object[]{lastId});
         mDB.close();
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -129,6 +130,9 @@ public class ReportContainer {
 		JSONObject dalvavelReport = new JSONObject();
 		JSONArray eventReports = buildEeventReports(db);
 		JSONArray pageViewReports = buildPageViewReports(db);
+		// The last rows this report holds: only these are cleared once the server takes it.
+		String lastPageView = DatabaseUtils.stringForQuery(db, "SELECT IFNULL(MAX(page_view_report_id), 0) FROM page_views", null);
+		String lastEvent = DatabaseUtils.stringForQuery(db, "SELECT IFNULL(MAX(event_id), 0) FROM events", null);
 		JSONObject phoneAndNetworkReport = buildPhoneAndNetworkReport();
 		JSONObject applicationReport = buildApplicationReport();
 
@@ -156,7 +160,7 @@ public class ReportContainer {
 				if (debugMode) {
 					Log.i(Log_tag, "Original json  " + dalvavelReport.toString(1));
 				}
-				new SendReport(mContext,debugMode).execute(json);
+				new SendReport(mContext,debugMode).execute(json, lastPageView, lastEvent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -106,8 +106,9 @@ public class SendReport extends AsyncTask<String, Integer, byte[]> {
 					String status = errorStatus.getString("msg");		
 					if (status.equals("ok")) {
 						DalvavelSQLiteHelper dbHelper = new DalvavelSQLiteHelper(mContext);
-						dbHelper.clearPageViewsTable();
-						dbHelper.clearEventsTable();
+						// Only the rows this report held; rows added while it was under way stay.
+						dbHelper.clearPageViewsTable(arg[1]);
+						dbHelper.clearEventsTable(arg[2]);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -115,9 +116,12 @@ public class SendReport extends AsyncTask<String, Integer, byte[]> {
 
 				
 			}
+			httpclient.getConnectionManager().shutdown();
 
         } catch (ClientProtocolException e) {		
+        	e.printStackTrace();
         } catch (IOException e) {
+        	e.printStackTrace();
         }
 		}
         return null;
@@ -130,6 +134,7 @@ public class SendReport extends AsyncTask<String, Integer, byte[]> {
             while ((line = rd.readLine()) != null) { 
                 total.append(line); 
             }
+            rd.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -285,6 +285,11 @@ public class AddViolation extends Fragment implements DatePickerDialog.OnDateSet
 						data.getIntExtra("longitude", 0));
 			}
 			break;
+		case CAMERA_CODE:
+			// A cancelled camera leaves no photo to store.
+			if (resultCode != -1)
+				imageUri = null;
+			break;
 		default:
 			break;
 		}
@@ -298,7 +303,8 @@ public class AddViolation extends Fragment implements DatePickerDialog.OnDateSet
 
 	/**
 	 * The photo file is named after the next row id (getLastId() + 1), so it matches the violation
-	 * about to be inserted. imageUri is recorded when the camera starts, not when it returns.
+	 * about to be inserted. imageUri is recorded when the camera starts, and cleared if it is
+	 * cancelled.
 	 */
 	public void takePhoto(View view) {
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
@@ -308,7 +314,7 @@ public class AddViolation extends Fragment implements DatePickerDialog.OnDateSet
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 		imageUri = Uri.fromFile(photo);
-		// 2 is CAMERA_CODE. onActivityResult takes no action for it.
+		// 2 is CAMERA_CODE. onActivityResult forgets imageUri if the camera is cancelled.
 		startActivityForResult(intent, 2);
 
 	}

@@ -79,11 +79,12 @@ public class ResultListAdapter extends BaseAdapter
 		if(fines){
 
 			String s = (String) data.get(position).get("penalty").toString();
-			// Penalties of 14 or more characters are not written, so the view keeps whatever text
-			// it already held.
+			// Penalties of 14 or more characters are not shown: the view is emptied, then hidden.
 			if ((s.length()) < 14) {
 				myHolder.penaltyPoints.setText(s);	
-			} 
+			} else {
+				myHolder.penaltyPoints.setText("");
+			}
 			
 			if (myHolder.penaltyPoints.getText().toString().equals("")) {
 				myHolder.penaltyPoints.setVisibility(TextView.INVISIBLE);

@@ -97,7 +97,8 @@ public class TRLoadRadarsTask extends AsyncTask<Void, Void, TRRadarsItemizedOver
 			radarLongitude = Double.parseDouble(speedCameras.get(i).get(SPEED_CAM_LNG).toString());
 
 			x = radarLatitude - (usersLat / 1E6);
-			y = radarLongitude - (usersLng / 1E6);
+			// A degree of longitude shrinks with the cosine of the latitude.
+			y = (radarLongitude - (usersLng / 1E6)) * Math.cos(Math.toRadians(usersLat / 1E6));
 			
 			// Flat approximation in degrees scaled to km, e.g. x = 0.01, y = 0 → 1.11 km.
 			distance = Math.sqrt( Math.pow(x, 2) + Math.pow(y, 2)) * KM_PER_DEGREE;
@@ -111,8 +112,9 @@ public class TRLoadRadarsTask extends AsyncTask<Void, Void, TRRadarsItemizedOver
 				radarLocation.setLatitude(radarLatitude);
 				radarLocation.setLongitude(radarLongitude);
 				
-				if (usersLocation.bearingTo(radarLocation) <= direction + DIRECTION_DEGREES / 2 &&
-						usersLocation.bearingTo(radarLocation) >= direction - DIRECTION_DEGREES / 2) {
+				// The bearing runs from -180 to 180 and the heading from 0 to 360: their angle apart
+				// is taken round the circle, from 0 to 180.
+				if (Math.abs((usersLocation.bearingTo(radarLocation) - direction + 540) % 360 - 180) <= DIRECTION_DEGREES / 2) {
 					
 					minDistance = distance;
 					
@@ -123,17 +125,6 @@ public class TRLoadRadarsTask extends AsyncTask<Void, Void, TRRadarsItemizedOver
 					
 					nearestRadar.PID = speedCameras.get(i).get(SPEED_CAM_PID).toString();
 
-					// If this camera already sounded an alarm, it stays silent. Otherwise its PID
-					// is stored so the next pass recognises it.
-					if(nearestRadar.PID.equals(warningHolder.PID)&&warningHolder.alarmed){
-						
-						alarmAboutThisRadar = false;						
-					}else {
-						
-						alarmAboutThisRadar = true;
-						warningHolder.PID = nearestRadar.PID;
-					}
-										
 					// Index into the overlay, which only lines up because exactly one item is
 					// added per row, in row order.
 					coloredRadar = i;
@@ -144,6 +135,20 @@ public class TRLoadRadarsTask extends AsyncTask<Void, Void, TRRadarsItemizedOver
 			OverlayItem overlayItem = new OverlayItem(new GeoPoint((int)(Float.parseFloat(speedCameras.get(i).get(SPEED_CAM_LAT).toString()) * 1E6), (int)(Float.parseFloat(speedCameras.get(i).get(SPEED_CAM_LNG).toString()) * 1E6)), speedCameras.get(i).get(SPEED_CAM_LIMIT).toString() + "km/h", distance + "km");
 			overlay.addOverlayItem(overlayItem);
 		}	
+		
+		// If the nearest camera already sounded an alarm, it stays silent. Otherwise its PID is
+		// stored, not yet alarmed, so the next pass recognises it.
+		if(nearestRadar != null) {
+			if(nearestRadar.PID.equals(warningHolder.PID)&&warningHolder.alarmed){
+				
+				alarmAboutThisRadar = false;						
+			}else {
+				
+				alarmAboutThisRadar = true;
+				warningHolder.PID = nearestRadar.PID;
+				warningHolder.alarmed = false;
+			}
+		}
 		
 		return overlay;
 	}
@@ -227,6 +232,7 @@ public class TRLoadRadarsTask extends AsyncTask<Void, Void, TRRadarsItemizedOver
 			final MediaPlayer mp = new MediaPlayer();
 			FileDescriptor fd = afd.getFileDescriptor();
 			mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp.setVolume(75f, 75f);
 			
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -235,6 +241,15 @@ public class TRLoadRadarsTask extends AsyncTask<Void, Void, TRRadarsItemizedOver
 				public void onPrepared(MediaPlayer mp) {
 					
 					mp.start();					
+				}
+			});
+			
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					
+					mp.release();
 				}
 			});
 			

@@ -28,18 +28,24 @@ public class TRPenaltyChooserDialogFragment extends DialogFragment{
 	}
 	
 	/**
-	 * parentFragment must be a PointDetailsActivity, because OK casts it to one.
+	 * parentFragment must be a PointDetailsActivity, because OK casts it to one. It and the range
+	 * are kept as the target and arguments, so a dialog rebuilt after a restart still has them.
 	 */
 	public TRPenaltyChooserDialogFragment(int from, int to, Fragment parentFragment) {
 		
-		this.mFragment = parentFragment;
-		this.from = from;
-		this.to = to;
+		Bundle range = new Bundle();
+		range.putInt("from", from);
+		range.putInt("to", to);
+		setArguments(range);
+		setTargetFragment(parentFragment, 0);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
+		mFragment = getTargetFragment();
+		from = getArguments().getInt("from");
+		to = getArguments().getInt("to");
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 		View dialoglayout = inflater.inflate(R.layout.dialog_layout, null);
 		

@@ -29,7 +29,7 @@ public class TRRadarPicture extends Activity{
 			 // The URI must contain "/Pictures/". Otherwise names has no second element and
 			 // indexing it throws.
 			 String slashRegex = "\\/Pictures\\/";
-			 String[] names = uri.toString().split(slashRegex);
+			 String[] names = Uri.decode(uri.toString()).split(slashRegex);
 			 String filePath = Environment.getExternalStorageDirectory() + "/Pictures/" + names[1];
 
 			 TextView name = (TextView)findViewById(R.id.tr_name);

@@ -3,6 +3,7 @@ package com.mivoLix.taryfikator;
 import static com.mivoLix.taryfikator.TestSupport.idle;
 import static com.mivoLix.taryfikator.TestSupport.openFromMenu;
 import static com.mivoLix.taryfikator.TestSupport.shown;
+import static com.mivoLix.taryfikator.TestSupport.startFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -65,7 +67,8 @@ public class CalculatorTest {
 
 	@Test
 	public void fineRangeIsChosenInStepsOf50() throws Exception {
-		Menu list = openFromMenu(R.id.fines);
+		ActivityController<Menu> screen = startFromMenu(R.id.fines);
+		Menu list = screen.get();
 		list.findViewById(R.id.fines_chooser).performClick();
 		openEntry(list, "200 - 300 zł");
 		list.findViewById(R.id.add_to_calc).performClick();
@@ -79,6 +82,17 @@ public class CalculatorTest {
 		idle();
 		assertEquals("250 zł", Utils.calcList.get(0).get("penalty"));
 		assertEquals(true, Utils.calcList.get(0).get("fines"));
+
+		// The chooser rebuilt after a restart keeps its range and the entry it adds to.
+		screen.get().findViewById(R.id.add_to_calc).performClick();
+		idle();
+		screen.recreate();
+		idle();
+		chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, ((SeekBar) chooser.findViewById(R.id.tr_penalty_chooser)).getMax());
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("200 zł", Utils.calcList.get(1).get("penalty"));
 	}
 
 	@Test

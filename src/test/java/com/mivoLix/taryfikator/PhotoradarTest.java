@@ -60,10 +60,14 @@ public class PhotoradarTest {
 
 	/** Drives towards the camera from the south, kmSouth away. */
 	private void driveTo(double kmSouth) {
+		driveTo(CAMERA_LAT - kmSouth / 111.0, CAMERA_LNG, 0);
+	}
+
+	private void driveTo(double lat, double lng, float bearing) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(CAMERA_LAT - kmSouth / 111.0);
-		location.setLongitude(CAMERA_LNG);
-		location.setBearing(0);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setBearing(bearing);
 		// The map asks for an update at most once a second.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -112,6 +116,26 @@ public class PhotoradarTest {
 		assertNotNull(dialog);
 		assertEquals("50km/h", shadowOf(dialog).getTitle().toString());
 		assertEquals("0.1km", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void nextCameraSoundsToo() {
+		driveTo(0.1);
+		assertEquals(1, players.size());
+		// On north to camera WAW-002 at 52.25, 21.03: seen from 0.5 km, then reached.
+		driveTo(52.25 - 0.5 / 111.0, 21.03, 0);
+		assertEquals(R.drawable.radar_map_warning_bgd_orange, shadowOf(banner().getBackground()).getCreatedFromResId());
+		driveTo(52.25 - 0.1 / 111.0, 21.03, 0);
+		assertEquals("70", text(R.id.rm_speed_value));
+		assertEquals(2, players.size());
+	}
+
+	@Test
+	public void cameraAheadHeadingWestAtItsTrueDistance() {
+		// 0.3 km east of the camera, where a degree of longitude is about 68 km, driving west.
+		driveTo(CAMERA_LAT, CAMERA_LNG + 0.3 / (111.0 * Math.cos(Math.toRadians(CAMERA_LAT))), 270);
+		assertEquals(View.VISIBLE, banner().getVisibility());
+		assertEquals("300 m", text(R.id.rm_radar_distance_value));
 	}
 
 	@Test

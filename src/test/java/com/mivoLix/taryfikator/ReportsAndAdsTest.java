@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -23,6 +25,7 @@ import com.dalvavel.adsdk.AdDisplay;
 import com.dalvavel.adsdk.AdWebViewClient;
 import com.dalvavel.adsdk.Handle;
 import com.dalvavel.adsdk.HandleTask;
+import com.dalvavel.adsdk.SetAdSize;
 import com.dalvavel.tracker.DalvavelSQLiteHelper;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -76,8 +80,7 @@ public class ReportsAndAdsTest {
 		assertEquals(1, reports.fetchPlacesCountEvents());
 	}
 
-	private AdDisplay bannerWithAd() throws Exception {
-		Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+	private AdDisplay bannerWithAd(Menu menu) throws Exception {
 		final AdDisplay banner = (AdDisplay) menu.findViewById(R.id.bannerTop);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -89,7 +92,7 @@ public class ReportsAndAdsTest {
 
 	@Test
 	public void bannerIsShownHitAndClickReachTheServer() throws Exception {
-		AdDisplay banner = bannerWithAd();
+		AdDisplay banner = bannerWithAd(Robolectric.buildActivity(Menu.class).setup().get());
 		assertTrue(logged("GET mob.adserver.example/vm/json/taryfikator0menu.json?sizex=320&sizey=50"));
 		assertTrue(logged("GET mob.adserver.example/banner/320x50.png"));
 		Ad ad = (Ad) banner.getChildAt(0);
@@ -99,15 +102,47 @@ public class ReportsAndAdsTest {
 		assertEquals(50, ad.getMeasuredHeight());
 
 		banner.performClick();
-		assertTrue(logged("GET mob.adserver.example/click/taryfikator0menu"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return logged("GET mob.adserver.example/click/taryfikator0menu");
+			}
+		});
 		Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, landing.getAction());
 		assertEquals("http://mob.adserver.example/landing/taryfikator0menu", landing.getDataString());
 	}
 
 	@Test
+	public void refreshReplacesTheAdAndDestroyEndsTheRotation() throws Exception {
+		ActivityController<Menu> menu = Robolectric.buildActivity(Menu.class).setup();
+		final AdDisplay banner = bannerWithAd(menu.get());
+		final Ad first = (Ad) banner.getChildAt(0);
+		banner.refreshAd();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return banner.getChildAt(banner.getChildCount() - 1) != first;
+			}
+		});
+		assertEquals(1, banner.getChildCount());
+
+		Ad shown = (Ad) banner.getChildAt(0);
+		menu.pause().stop().destroy();
+		// Shown for 30 s, then hidden: unless the rotation ended with the screen.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertEquals(View.VISIBLE, shown.getVisibility());
+	}
+
+	@Test
+	public void cdmaCellIdStillGetsAnAd() throws Exception {
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+		Ad ad = new Ad(context, "cdma", SetAdSize.XX_LARGE, false, true, false);
+		assertEquals("http://mob.adserver.example/click/cdma", ad.getClick());
+		assertTrue(logged("/vm/json/cdma.json?sizex=320&sizey=50&platform=android&version=15&phone=null&bts=0"));
+	}
+
+	@Test
 	public void htmlLandingOpensInWebViewKeepingItsDomain() throws Exception {
-		AdDisplay banner = bannerWithAd();
+		AdDisplay banner = bannerWithAd(Robolectric.buildActivity(Menu.class).setup().get());
 		((Ad) banner.getChildAt(0)).setLanding_html(1);
 		banner.performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -133,10 +168,16 @@ public class ReportsAndAdsTest {
 
 	@Test
 	public void handleImagesComeFromTheServer() throws Exception {
-		Handle handle = new Handle(context, Robolectric.buildAttributeSet().build());
-		assertTrue(logged("GET mob.adnetwork.example/metki/h61.png"));
+		final Handle handle = new Handle(context, Robolectric.buildAttributeSet().build());
 		handle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		assertEquals(50, handle.getMeasuredWidth());
+		assertEquals(0, handle.getMeasuredWidth()); // the UI thread does not wait for the download
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				handle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+				return handle.getMeasuredWidth() == 50;
+			}
+		});
+		assertTrue(logged("GET mob.adnetwork.example/metki/h61.png"));
 
 		HandleTask task = new HandleTask(null);
 		task.execute("http://mob.adnetwork.example/metki/h11.png");

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +82,21 @@ public class TariffListTest {
 
 		list.findViewById(R.id.penalty_points_chooser).performClick();
 		assertEquals(12, entries().size());
+	}
+
+	@Test
+	public void longFineIsNotShownOnARecycledRow() throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String penalty : new String[] { "100 zł", "1000 - 5000 zł" }) {
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("conductType", "Wykroczenie");
+			row.put("penalty", penalty);
+			rows.add(row);
+		}
+		ResultListAdapter adapter = new ResultListAdapter(list, true, "1", rows);
+		ListView parent = (ListView) list.findViewById(R.id.resultList);
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.points).getVisibility());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -49,13 +50,17 @@ final class TestSupport {
 	}
 
 	/** Starts the menu, clicks one of its entries and starts the activity it asks for. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T openFromMenu(int button) throws Exception {
+		return TestSupport.<T>startFromMenu(button).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> startFromMenu(int button) throws Exception {
 		Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
 		menu.findViewById(button).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
 		idle();
 		return activity;
 	}

@@ -213,7 +213,7 @@ public class Ad extends View {
 
      
     private void saveCookie(String cookie){
-        SharedPreferences dalvavelCookie = context.getSharedPreferences("dalvavelCookie", 0);
+        SharedPreferences dalvavelCookie = context.getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = dalvavelCookie.edit();
         editor.clear();
         editor.putString("cookie", cookie);
@@ -221,7 +221,7 @@ public class Ad extends View {
     }
     
     private String getCookie(){
-        SharedPreferences dalvavelCookie = context.getSharedPreferences("dalvavelCookie", 0); 
+        SharedPreferences dalvavelCookie = context.getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE); 
         String cookie = dalvavelCookie.getString("cookie", ""); 
         return cookie;
     }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
@@ -120,7 +121,7 @@ public class AdDisplay extends RelativeLayout {
 
 		final LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		params.addRule(CENTER_IN_PARENT, -1);
+		params.addRule(CENTER_IN_PARENT, TRUE);
 		new Thread(new Runnable() {
 			
 			public void run() {
@@ -234,8 +235,8 @@ public class AdDisplay extends RelativeLayout {
 						
 						LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				                LayoutParams.WRAP_CONTENT);
-						params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-						params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+						params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+						params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						
 						LayoutParams params2 = new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 						Button mButton = new Button(mContext);
@@ -300,11 +301,11 @@ public class AdDisplay extends RelativeLayout {
 			
 			if(fillScreenWidth){
 					
-				Display display = ((WindowManager) mContext.getSystemService("window")).getDefaultDisplay();
+				Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				int width = display.getWidth();
 				int height = display.getHeight();
 				adSize = new SetAdSize(width,height);
-				if (getResources().getConfiguration().orientation==2) 				
+				if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) 				
 					adSize = new SetAdSize(height,width);			
 			
 			}else if(customAdWidth != 0&& customAdHeight != 0){

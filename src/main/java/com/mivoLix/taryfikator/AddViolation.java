@@ -1,5 +1,6 @@
 package com.mivoLix.taryfikator;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -268,8 +269,8 @@ public class AddViolation extends Fragment implements DatePickerDialog.OnDateSet
 		case GET_CODE:
 			break;
 		case MAP_CODE:
-			// -1 is Activity.RESULT_OK. Cancelled map picks leave the place and gp unchanged.
-			if (resultCode == -1) {
+			// Cancelled map picks leave the place and gp unchanged.
+			if (resultCode == Activity.RESULT_OK) {
 				// drop the last character of the returned location
 				String l = data.getStringExtra("location");
 				char[] cc = l.toCharArray();
@@ -287,7 +288,7 @@ public class AddViolation extends Fragment implements DatePickerDialog.OnDateSet
 			break;
 		case CAMERA_CODE:
 			// A cancelled camera leaves no photo to store.
-			if (resultCode != -1)
+			if (resultCode != Activity.RESULT_OK)
 				imageUri = null;
 			break;
 		default:
@@ -307,15 +308,15 @@ public class AddViolation extends Fragment implements DatePickerDialog.OnDateSet
 	 * cancelled.
 	 */
 	public void takePhoto(View view) {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		int picNo = myHelper.getLastId();
 		File photo = new File(Environment.getExternalStorageDirectory()
 				+ "/Pictures", "Photoradar" + (picNo + 1) + ".jpg");
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 		imageUri = Uri.fromFile(photo);
-		// 2 is CAMERA_CODE. onActivityResult forgets imageUri if the camera is cancelled.
-		startActivityForResult(intent, 2);
+		// onActivityResult forgets imageUri if the camera is cancelled.
+		startActivityForResult(intent, CAMERA_CODE);
 
 	}
 

@@ -25,8 +25,8 @@ public class Calculator extends FragmentActivity {
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager
 				.beginTransaction();
-		// If the extra is missing, -1 is used, which equals LayoutParams.MATCH_PARENT.
-		int height = getIntent().getIntExtra("height", -1);
+		// If the extra is missing, the container fills its parent.
+		int height = getIntent().getIntExtra("height", LinearLayout.LayoutParams.MATCH_PARENT);
 		LinearLayout rl = (LinearLayout) findViewById(R.id.container);
 		rl.getLayoutParams().height = height;
 		CalculatorFragment fragment = new CalculatorFragment();

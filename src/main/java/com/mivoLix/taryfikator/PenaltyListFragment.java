@@ -51,7 +51,7 @@ public class PenaltyListFragment extends Fragment {
      * "sort_position" is kept. commit() writes before returning.
      */
     private void setSort(int position) {
-        SharedPreferences store = getActivity().getSharedPreferences("shared_sort", 0);
+        SharedPreferences store = getActivity().getSharedPreferences("shared_sort", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = store.edit();
         editor.clear();
         editor.putInt("sort_position", position);
@@ -62,7 +62,7 @@ public class PenaltyListFragment extends Fragment {
      * Returns 0, the first spinner entry, when nothing has been saved yet.
      */
     private int getSort() {
-        SharedPreferences settings = getActivity().getSharedPreferences("shared_sort", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("shared_sort", Context.MODE_PRIVATE);
         int s = settings.getInt("sort_position", 0);
         return s;
     }

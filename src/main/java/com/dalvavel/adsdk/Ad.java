@@ -222,8 +222,7 @@ public class Ad extends View {
     
     private String getCookie(){
         SharedPreferences dalvavelCookie = context.getSharedPreferences("dalvavelCookie", Context.MODE_PRIVATE); 
-        String cookie = dalvavelCookie.getString("cookie", ""); 
-        return cookie;
+        return dalvavelCookie.getString("cookie", "");
     }
     
     private Bitmap downloadPortrait(){

@@ -343,12 +343,9 @@ public class AdDisplay extends RelativeLayout {
 			} else {
 				adSize = SetAdSize.LARGE;
 			}
-			boolean sendNumber_atr = attrs.getAttributeBooleanValue(namespace, "sendNumber", false);
-			boolean sendCellId_atr = attrs.getAttributeBooleanValue(namespace, "sendCellId", false);
-			boolean debugMode_atr = attrs.getAttributeBooleanValue(namespace, "debugMode", false);
-			debugMode = debugMode_atr;
-			sendNumber = sendNumber_atr;
-			sendCellId = sendCellId_atr;
+			debugMode = attrs.getAttributeBooleanValue(namespace, "debugMode", false);
+			sendNumber = attrs.getAttributeBooleanValue(namespace, "sendNumber", false);
+			sendCellId = attrs.getAttributeBooleanValue(namespace, "sendCellId", false);
 			if (animationType != null)
 				this.animationType = animationType;
 			if (hash != null)
@@ -414,8 +411,7 @@ public void setAdType(String adType) {
 	private String getCookie(){
 		SharedPreferences mSharedPreferences = mContext.getSharedPreferences("dalvavelCookie",
                  Context.MODE_PRIVATE);
-		String cookie = mSharedPreferences.getString("cookie", "");
-		return cookie;
+		return mSharedPreferences.getString("cookie", "");
 	}
 	private void refreshDrawerAd(final Ad ad,final int nrOfRepeats){
 		

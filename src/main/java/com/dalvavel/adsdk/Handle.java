@@ -121,9 +121,8 @@ public class Handle extends View {
 		            instream = resEntityGet.getContent();
 		            BufferedInputStream bis = new BufferedInputStream(instream);
 		            bis.mark(80000);
-		            Bitmap bitmapBack = BitmapFactory.decodeStream(bis);
+		            bitmapToReturn = BitmapFactory.decodeStream(bis);
 		            bis.close();
-		            bitmapToReturn = bitmapBack;
 		        }finally{
 		        	if (instream != null) {
 		        		instream.close();

@@ -63,8 +63,7 @@ public class PenaltyListFragment extends Fragment {
      */
     private int getSort() {
         SharedPreferences settings = getActivity().getSharedPreferences("shared_sort", Context.MODE_PRIVATE);
-        int s = settings.getInt("sort_position", 0);
-        return s;
+        return settings.getInt("sort_position", 0);
     }
 
     @Override

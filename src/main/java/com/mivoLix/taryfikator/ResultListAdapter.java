@@ -78,7 +78,7 @@ public class ResultListAdapter extends BaseAdapter
 		
 		if(fines){
 
-			String s = (String) data.get(position).get("penalty").toString();
+			String s = data.get(position).get("penalty").toString();
 			// Penalties of 14 or more characters are not shown: the view is emptied, then hidden.
 			if ((s.length()) < 14) {
 				myHolder.penaltyPoints.setText(s);	

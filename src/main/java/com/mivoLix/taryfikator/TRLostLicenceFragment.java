@@ -190,9 +190,9 @@ public class TRLostLicenceFragment extends Fragment{
 				lostLicenceInMonths = 0;
 			}else {
 						
-				double gora = (double)(MAX_POINTS - (double)points);
+				double gora = MAX_POINTS - points;
 				// Example: points 12, ratio 0.5, rand 80 → 12 / (0.25 × 0.8 × 4) = 15 months.
-				double dol = ((((double)ratio/2))*((double)rand/100))*((double)points/3); //wzor
+				double dol = ((ratio/2)*((double)rand/100))*((double)points/3); //wzor
 					
 				double wynik = gora/dol;			
 				lostLicenceInMonths = (int)Math.floor(wynik);

@@ -100,9 +100,9 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
         cv.put(SCREEN_HEIGHT, screen_height);
         // insert() returns -1 on failure. Only successes are logged, and only in debug mode, so a
         // failed insert leaves no trace.
-        long flag = db.insert(TABLE_PAGE_VIEWS, null, cv);
+        long rowId = db.insert(TABLE_PAGE_VIEWS, null, cv);
 
-        if(flag!=-1 && debugMode){
+        if(rowId!=-1 && debugMode){
 
             Log.i("DalvavelAgent","Insert succesfull");
             Log.i("DalvavelAgent","View report added: View name: "+pageViewName+" hit time: "+String.valueOf(hit_time)+" prev time: "+String.valueOf(prevTime));
@@ -128,9 +128,9 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
         cv.put(SCREEN_WIDTH, screen_width);
         cv.put(SCREEN_HEIGHT, screen_height);
 
-        long flag = db.insert(TABLE_EVENTS, null, cv);
+        long rowId = db.insert(TABLE_EVENTS, null, cv);
 
-        if(flag!=-1 && debugMode) {
+        if(rowId!=-1 && debugMode) {
             Log.i("DalvavelAgent", "Insert succesfull");
             Log.i("DalvavelAgent", "Event report added:  Category: " + eventCategory + " action: " + eventAction + " label: " + eventLabel + " hit time: " + String.valueOf(hit_time) + " prev time: " + String.valueOf(prevTime));
         }
@@ -159,35 +159,35 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
     /**
      * Counts the same table as TABLE_INSTALLATION, written out as a literal name.
      */
-    private long fetchPlacesCount() {
-        long dat;
+    private long fetchInstallationsCount() {
+        long count;
         String sql = "SELECT COUNT(*) FROM installation";
         SQLiteDatabase mDB = getReadableDatabase();
         SQLiteStatement statement = mDB.compileStatement(sql);
-        dat = statement.simpleQueryForLong();
+        count = statement.simpleQueryForLong();
         statement.close();
         mDB.close();
-        return dat;
+        return count;
     }
-    public long fetchPlacesCountPageViews() {
-        long dat;
+    public long fetchPageViewsCount() {
+        long count;
         String sql = "SELECT COUNT(*) FROM "+TABLE_PAGE_VIEWS;
         SQLiteDatabase mDB = getReadableDatabase();
         SQLiteStatement statement = mDB.compileStatement(sql);
-        dat = statement.simpleQueryForLong();
+        count = statement.simpleQueryForLong();
         statement.close();
         mDB.close();
-        return dat;
+        return count;
     }
 
-    public long fetchPlacesCountEvents() {
+    public long fetchEventsCount() {
         String sql = "SELECT COUNT(*) FROM "+TABLE_EVENTS;
         SQLiteDatabase mDB = getReadableDatabase();
         SQLiteStatement statement = mDB.compileStatement(sql);
-        long dat = statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
         statement.close();
         mDB.close();
-        return dat;
+        return count;
     }
 
     /**
@@ -229,22 +229,22 @@ public class DalvavelSQLiteHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name ='"+TABLE_INSTALLATION+"'",null);
-        boolean bool;
+        boolean created;
 
-        // Order matters: fetchPlacesCount() runs only after sqlite_master shows the table exists,
-        // so the COUNT never queries a missing table.
-        if (cursor !=null && cursor.getCount() > 0 && fetchPlacesCount() > 0) {
+        // Order matters: fetchInstallationsCount() runs only after sqlite_master shows the table
+        // exists, so the COUNT never queries a missing table.
+        if (cursor !=null && cursor.getCount() > 0 && fetchInstallationsCount() > 0) {
             db.close();
             cursor.close();
-            bool = true;
+            created = true;
 
         }else{
             db.close();
             cursor.close();
-            bool= false;
+            created= false;
         }
 
-        return bool;
+        return created;
     }
 
     @Override

@@ -128,7 +128,7 @@ public class ReportContainer {
 	public void reportBuilder() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		JSONObject dalvavelReport = new JSONObject();
-		JSONArray eventReports = buildEeventReports(db);
+		JSONArray eventReports = buildEventReports(db);
 		JSONArray pageViewReports = buildPageViewReports(db);
 		// The last rows this report holds: only these are cleared once the server takes it.
 		String lastPageView = DatabaseUtils.stringForQuery(db, "SELECT IFNULL(MAX(page_view_report_id), 0) FROM page_views", null);
@@ -150,7 +150,7 @@ public class ReportContainer {
 
 		try {
 			String json = dalvavelReport.toString();
-			if((dbHelper.fetchPlacesCountPageViews() == 0) && (dbHelper.fetchPlacesCountEvents() == 0)) {
+			if((dbHelper.fetchPageViewsCount() == 0) && (dbHelper.fetchEventsCount() == 0)) {
 				if (debugMode) {
 					Log.i(Log_tag, "No reports to send");
 					Log.i(Log_tag, "Empty json  " + dalvavelReport.toString(1));
@@ -168,7 +168,7 @@ public class ReportContainer {
 
 	}
 
-	private JSONArray buildEeventReports(SQLiteDatabase db) {
+	private JSONArray buildEventReports(SQLiteDatabase db) {
 		JSONArray eventsArray = new JSONArray();
 
 		Cursor cursor = db.query("events", null, null, null, null, null, null);

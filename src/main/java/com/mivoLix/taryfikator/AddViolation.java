@@ -272,12 +272,12 @@ public class AddViolation extends Fragment implements DatePickerDialog.OnDateSet
 			// Cancelled map picks leave the place and gp unchanged.
 			if (resultCode == Activity.RESULT_OK) {
 				// drop the last character of the returned location
-				String l = data.getStringExtra("location");
-				char[] cc = l.toCharArray();
-				l = "";
-				for (int i = 0; i < cc.length - 1; i++)
-					l += cc[i];
-				details.setText(l);
+				String location = data.getStringExtra("location");
+				char[] chars = location.toCharArray();
+				location = "";
+				for (int i = 0; i < chars.length - 1; i++)
+					location += chars[i];
+				details.setText(location);
 				details.setTextColor(Color.BLACK);
 				details.setVisibility(TextView.VISIBLE);
 				// Coordinates arrive as int microdegrees and default to 0 when an extra is

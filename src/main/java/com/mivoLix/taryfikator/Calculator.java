@@ -27,8 +27,8 @@ public class Calculator extends FragmentActivity {
 				.beginTransaction();
 		// If the extra is missing, the container fills its parent.
 		int height = getIntent().getIntExtra("height", LinearLayout.LayoutParams.MATCH_PARENT);
-		LinearLayout rl = (LinearLayout) findViewById(R.id.container);
-		rl.getLayoutParams().height = height;
+		LinearLayout container = (LinearLayout) findViewById(R.id.container);
+		container.getLayoutParams().height = height;
 		CalculatorFragment fragment = new CalculatorFragment();
 		fragmentTransaction.add(FRAGMENT_CONTAINER_ID, fragment);
 		fragmentTransaction.addToBackStack(null);

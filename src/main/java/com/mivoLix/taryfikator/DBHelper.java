@@ -271,7 +271,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public List<Map<String, Object>> fetchUsersDates(String byColumn) {  
 		List<Map<String, Object>> values = new LinkedList<Map<String, Object>>();
-		String str[]; 
+		String dateParts[]; 
 			SQLiteDatabase theDatabase = this.getReadableDatabase();        
 	
 	        Cursor theCursor = theDatabase.query("WykroczeniaUzytkownika",
@@ -285,9 +285,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	              // Only the third dash-separated part is kept under "date". For example,
 	              // "07-03-2014" gives "2014". A value with fewer than two dashes throws
 	              // ArrayIndexOutOfBoundsException, and a NULL value throws NullPointerException.
-	              str=theCursor.getString(0).split("-");
+	              dateParts=theCursor.getString(0).split("-");
 	              Map<String, Object> map = new HashMap<String, Object>();
-	      		map.put("date", str[2]);
+	      		map.put("date", dateParts[2]);
 	      		values.add(map);
 	              theCursor.moveToNext();
 	        }    
@@ -540,13 +540,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	
 	
-	public Map<String, Object> createFineItem(String id, String ClofAct, String Violation, String VRules, String fine,
+	public Map<String, Object> createFineItem(String id, String actClassification, String conductType, String violatedRules, String fine,
 											  String fineValue, String category) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", id);
-		map.put("actClassification",  ClofAct);
-		map.put("conductType", Violation);
-		map.put("violatedRules", VRules);
+		map.put("actClassification",  actClassification);
+		map.put("conductType", conductType);
+		map.put("violatedRules", violatedRules);
 		map.put("penalty", fine);
 		map.put("fineValue", fineValue);
 		map.put("category",  category);
@@ -634,13 +634,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	/**
 	 * This has the same keys as createFineItem plus categoryId.
 	 */
-	public Map<String, Object> createFineItemWCat(String id, String ClofAct, String Violation, String VRules, String fine, 
+	public Map<String, Object> createFineItemWCat(String id, String actClassification, String conductType, String violatedRules, String fine, 
 		String fineValue, String category, String categoryId) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", id);
-		map.put("conductType",  Violation);
-		map.put("actClassification", ClofAct);
-		map.put("violatedRules", VRules);
+		map.put("conductType",  conductType);
+		map.put("actClassification", actClassification);
+		map.put("violatedRules", violatedRules);
 		map.put("penalty", fine);
 		map.put("fineValue", fineValue);
 		map.put("category",  category);

@@ -397,41 +397,41 @@ public class PenaltyListFragment extends Fragment {
     public class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            String Sort = parent.getSelectedItem().toString();
-            String s ="";
+            String label = parent.getSelectedItem().toString();
+            String orderBy ="";
             if (!fines) {
-                if(Sort.equals("Nazwa rosnąco")) {
-                    s="rodzaj_czynu ASC";
-                } else if (Sort.equals("Nazwa malejąco")) {
-                    s="rodzaj_czynu DESC";
-                } else if (Sort.equals("Kategoria rosnąco")) {
-                    s="nazwa ASC";
-                } else if (Sort.equals("Kategoria malejąco")) {
-                    s="nazwa DESC";
-                } else if (Sort.equals("Kara rosnąco")) {
-                    s="liczba_punktow ASC";
+                if(label.equals("Nazwa rosnąco")) {
+                    orderBy="rodzaj_czynu ASC";
+                } else if (label.equals("Nazwa malejąco")) {
+                    orderBy="rodzaj_czynu DESC";
+                } else if (label.equals("Kategoria rosnąco")) {
+                    orderBy="nazwa ASC";
+                } else if (label.equals("Kategoria malejąco")) {
+                    orderBy="nazwa DESC";
+                } else if (label.equals("Kara rosnąco")) {
+                    orderBy="liczba_punktow ASC";
                 } else {
-                    s="liczba_punktow DESC";
+                    orderBy="liczba_punktow DESC";
                 }
             } else {
-                if(Sort.equals("Nazwa rosnąco")) {
-                    s="naruszenie ASC";
-                } else if (Sort.equals("Nazwa malejąco")) {
-                    s="naruszenie DESC";
-                } else if (Sort.equals("Kategoria rosnąco")) {
-                    s="nazwa ASC";
-                } else if (Sort.equals("Kategoria malejąco")) {
-                    s="nazwa DESC";
-                } else if (Sort.equals("Kara rosnąco")) {
-                    s="grzywna_wartosc ASC";
+                if(label.equals("Nazwa rosnąco")) {
+                    orderBy="naruszenie ASC";
+                } else if (label.equals("Nazwa malejąco")) {
+                    orderBy="naruszenie DESC";
+                } else if (label.equals("Kategoria rosnąco")) {
+                    orderBy="nazwa ASC";
+                } else if (label.equals("Kategoria malejąco")) {
+                    orderBy="nazwa DESC";
+                } else if (label.equals("Kara rosnąco")) {
+                    orderBy="grzywna_wartosc ASC";
                 } else {
-                    s="grzywna_wartosc DESC";
+                    orderBy="grzywna_wartosc DESC";
                 }
             }
-            if(!s.equals(DEFAULT_SORT) || !s.equals("nazwa DESC")) {
+            if(!orderBy.equals(DEFAULT_SORT) || !orderBy.equals("nazwa DESC")) {
                 loading.setVisibility(View.VISIBLE);
                 TRLoadListContentTask loadListSortedContentTask = new
-                        TRLoadListContentTask(fragmentView.getContext(),  db, fines, s, loading);
+                        TRLoadListContentTask(fragmentView.getContext(),  db, fines, orderBy, loading);
                 loadListSortedContentTask.execute(listView);
             }
             // The index is stored on every selection, including the first one fired by

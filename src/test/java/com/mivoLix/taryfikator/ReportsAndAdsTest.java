@@ -59,12 +59,12 @@ public class ReportsAndAdsTest {
 	public void listReportsAreSentAndClearedOnOk() throws Exception {
 		openFromMenu(R.id.fines);
 		assertTrue(logged("report ok: {\"eventReports\":[{\"eventCategory\":\"Application\",\"eventAction\":\"firstRun\""));
-		assertEquals(1, reports.fetchPlacesCountPageViews());
+		assertEquals(1, reports.fetchPageViewsCount());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(logged("Penalty points List | Taryfikator Activity"));
-		assertEquals(0, reports.fetchPlacesCountPageViews());
-		assertEquals(0, reports.fetchPlacesCountEvents());
+		assertEquals(0, reports.fetchPageViewsCount());
+		assertEquals(0, reports.fetchEventsCount());
 	}
 
 	@Test
@@ -76,8 +76,8 @@ public class ReportsAndAdsTest {
 		} finally {
 			StubServer.start();
 		}
-		assertEquals(1, reports.fetchPlacesCountPageViews());
-		assertEquals(1, reports.fetchPlacesCountEvents());
+		assertEquals(1, reports.fetchPageViewsCount());
+		assertEquals(1, reports.fetchEventsCount());
 	}
 
 	private AdDisplay bannerWithAd(Menu menu) throws Exception {

@@ -122,7 +122,7 @@ public class ViolationTest {
 		assertEquals("07-03-2013", stored.get(0).get("date"));
 		assertEquals("52.2297, 21.0122", stored.get(0).get("location"));
 		assertEquals(photo.toString(), stored.get(0).get("photo_uri"));
-		assertEquals(1, new DalvavelSQLiteHelper(context).fetchPlacesCountEvents());
+		assertEquals(1, new DalvavelSQLiteHelper(context).fetchEventsCount());
 		assertTrue(form.isFinishing()); // back to the menu
 	}
 
